@@ -126,7 +126,7 @@ public class FTDActivity extends Activity {
 			}
 			
 			//Manage.com init
-			String appKey = "YOUR_MANAGE_APP_KEY";
+			String appKey = "00000000000000000000000000000000"; // placeholder: Manage's app key, in hex
 			String installKey = "YOUR_MANAGE_INSTALL_EVENT_KEY";
 			manage = new ManageSDK(this,appKey);
 			manage.logInstallEvent(installKey);

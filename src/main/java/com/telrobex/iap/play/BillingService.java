@@ -134,6 +134,7 @@ public class BillingService implements ServiceConnection {
 	private void bindToMarketBillingService() {
         try {
             Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            intent.setPackage("com.android.vending");
             activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
      	} catch (SecurityException e) {
         }
