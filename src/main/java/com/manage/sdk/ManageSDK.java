@@ -52,7 +52,7 @@ public class ManageSDK {
 		Boolean hasRegisteredInstall = prefs.getBoolean("hasRegisteredInstall", false);
 		
 		if (!hasRegisteredInstall) {			
-			if (logEvent(eventKey, null, params)) {		
+			if (logEvent(eventKey, userHash, params)) {		
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("hasRegisteredInstall", true);
 				editor.commit();

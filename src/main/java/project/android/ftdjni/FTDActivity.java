@@ -440,6 +440,16 @@ public class FTDActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			getApplication().unregisterReceiver(FTDActivity.wakeupReceiver);
+		} catch (Exception e) {
+			Log.e(TAG, "On Destroy: " + e.toString());
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
         // Chartboost gets the first chance to consume Back. The activity handles it only when
         // Chartboost is absent or declines it.

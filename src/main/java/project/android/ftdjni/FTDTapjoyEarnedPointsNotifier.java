@@ -12,10 +12,8 @@ public class FTDTapjoyEarnedPointsNotifier implements TapjoyNotifier {
 
 		Log.e("libftdjni","\nEarned ya some tap points bro " + Integer.toString(pointTotal) + "\n");
 
-		//one point is one gem, so we can just add points straight up
+		//one point is one gem, awarded once the spend below is confirmed
 		if (pointTotal > 0){
-			FTDLib.addGems(pointTotal);			
-			
 			//now spend ALL of the points we've earned
 			TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(pointTotal, new FTDTapjoySpendPointsNotifier(pointTotal));
 		}			

@@ -7,8 +7,8 @@ import com.tapjoy.TapjoySpendPointsNotifier;
 public class FTDTapjoySpendPointsNotifier implements TapjoySpendPointsNotifier {
 	
 	/**
-	 * Number of points the matching spend request covered. It is kept only to log the
-	 * confirmation.
+	 * Number of points the matching spend request covered, awarded as gems once the spend
+	 * is confirmed.
 	 */
 	int _toAward;
 	
@@ -19,6 +19,7 @@ public class FTDTapjoySpendPointsNotifier implements TapjoySpendPointsNotifier {
 	@Override
 	public void getSpendPointsResponse(String currencyName, int pointTotal) {
 		Log.e("libftdjni","\nTapjoy confirmed spent points: " + Integer.toString(_toAward) + "\n");	
+		FTDLib.addGems(_toAward);
 	}
 
 	@Override

@@ -124,6 +124,9 @@ public class EngineRequestsTest extends AppTest {
 		controller.pause().resume();
 		assertTrue(calls().contains("addGems 30"));
 		assertEquals(0, tapjoy.points);
+		// A stale update with the already spent total: its spend fails, so no gems are added again.
+		controller.get().tapjoyCallBack.getUpdatePoints("gems", 30);
+		assertEquals(1, Collections.frequency(calls(), "addGems 30"));
 	}
 
 	@Test

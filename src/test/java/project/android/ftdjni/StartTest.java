@@ -15,6 +15,7 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 
 import com.flurry.android.FlurryAgent;
+import com.manage.sdk.ManageSDK;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,5 +154,11 @@ public class StartTest extends AppTest {
 		assertEquals(1, eventUrls.size());
 		assertTrue(eventUrls.get(0), eventUrls.get(0).matches(
 				"https://t\\.manage\\.com/YOUR_MANAGE_INSTALL_EVENT_KEY\\?_uh=[0-9a-f]{40}&-md5_hex=[0-9a-f]+"));
+	}
+
+	@Test
+	public void aCallersUserHashIsSentInPlaceOfTheDevicesHash() {
+		new ManageSDK(RuntimeEnvironment.getApplication(), "00").logInstallEvent("install", "caller-hash", null);
+		assertTrue(eventUrls.get(0), eventUrls.get(0).startsWith("https://t.manage.com/install?_uh=caller-hash&"));
 	}
 }
