@@ -143,16 +143,16 @@ public class FTDActivity extends Activity {
     }
 
     private void initChartBoost() {
-        String ftdCartBoostId = null,ftdCartBoostSig = null;
+        String ftdChartBoostId = null,ftdChartBoostSig = null;
         // Chartboost is configured only for the non-Amazon build. On Amazon chartBoost stays null,
         // and every chartBoost call in this class is skipped.
         if (!isAmazonApp) {
-            ftdCartBoostId = "YOUR_CHARTBOOST_APP_ID";
-            ftdCartBoostSig = "YOUR_CHARTBOOST_APP_SIGNATURE";
+            ftdChartBoostId = "YOUR_CHARTBOOST_APP_ID";
+            ftdChartBoostSig = "YOUR_CHARTBOOST_APP_SIGNATURE";
         }
-        if(ftdCartBoostId != null && ftdCartBoostSig != null) {
+        if(ftdChartBoostId != null && ftdChartBoostSig != null) {
             chartBoost = Chartboost.sharedChartboost();
-            chartBoost.onCreate( this, ftdCartBoostId, ftdCartBoostSig, null );
+            chartBoost.onCreate( this, ftdChartBoostId, ftdChartBoostSig, null );
         }
         if(chartBoost != null){
             chartBoost.startSession();
