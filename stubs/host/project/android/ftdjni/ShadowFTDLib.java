@@ -107,8 +107,8 @@ public class ShadowFTDLib {
 	protected static float getSongVolume() { return songVolume; }
 
 	@Implementation
-	protected static void addLeaderboardResult(String playerName, String playerId, int rank, boolean shouldContinue) {
-		record("addLeaderboardResult", playerName, playerId, rank, shouldContinue);
+	protected static void addLeaderboardResult(String playerName, String score, int rank, boolean isCurrentPlayer) {
+		record("addLeaderboardResult", playerName, score, rank, isCurrentPlayer);
 	}
 
 	@Implementation
@@ -142,10 +142,10 @@ public class ShadowFTDLib {
 	protected static String getProductIdToPurchase() { return give("getProductIdToPurchase"); }
 
 	@Implementation
-	protected static double getProductPrice(String pch) { return prices.getOrDefault(pch, 0d); }
+	protected static double getProductPrice(String productId) { return prices.getOrDefault(productId, 0d); }
 
 	@Implementation
-	protected static void reportPurchaseResult(String pch, int state) { record("reportPurchaseResult", pch, state); }
+	protected static void reportPurchaseResult(String productId, int state) { record("reportPurchaseResult", productId, state); }
 
 	@Implementation
 	protected static boolean shouldRestorePurchases() { return ask("shouldRestorePurchases"); }

@@ -28,7 +28,7 @@ public class FTDLib {
 	public static native boolean stopPlayingSong();
 	public static native float getSongVolume();
 	
-	public static native void addLeaderboardResult(String playerName, String playerId, int rank, boolean shouldContinue);
+	public static native void addLeaderboardResult(String playerName, String score, int rank, boolean isCurrentPlayer);
 	public static native boolean shouldShowLeaderboards();
 	public static native boolean shouldGetLeaderboardResults();
 	public static native boolean shouldGetLeaderboardFriendResults();
@@ -44,8 +44,8 @@ public class FTDLib {
 	
 	public static native boolean outstandingOrderExists();
 	public static native String getProductIdToPurchase();
-	public static native double getProductPrice(String pch);
-	public static native void reportPurchaseResult(String pch, int state);
+	public static native double getProductPrice(String productId);
+	public static native void reportPurchaseResult(String productId, int state);
 	public static native boolean shouldRestorePurchases();
 	public static native void setPurchasingEnabled(boolean enable);
 	
