@@ -49,7 +49,7 @@ public class ManageSDK {
 	
 	public void logInstallEvent(String eventKey, String userHash, HashMap<String,String> params) {
 		SharedPreferences prefs = _context.getSharedPreferences("MNG_Prefs", Context.MODE_PRIVATE);
-		Boolean hasRegisteredInstall = prefs.getBoolean("hasRegisteredInstall", false);
+		boolean hasRegisteredInstall = prefs.getBoolean("hasRegisteredInstall", false);
 		
 		if (!hasRegisteredInstall) {			
 			if (logEvent(eventKey, userHash, params)) {		

@@ -112,7 +112,7 @@ public class FTDActivity extends Activity {
 			}
 			
 			//Flurry
-			String flurryId = new String("YOUR_FLURRY_API_KEY");
+			String flurryId = "YOUR_FLURRY_API_KEY";
 			FlurryAgent.onStartSession(this, flurryId);
 
 			//In App Billing
@@ -247,7 +247,6 @@ public class FTDActivity extends Activity {
 
 	public void addLeaderboardScore(int world,int map, int scoreValue) {
 		// Submit score to leaderboard
-		long longScoreValue = scoreValue;
 		// Accepts world indices below leaderboardWorldId.length (8) or the campaign world 666. Any
 		// other world is silently ignored.
 		if (world<leaderboardWorldId.length || world==Integer.parseInt(campaignWorld)) {
@@ -259,7 +258,7 @@ public class FTDActivity extends Activity {
 				// map.
 				leaderboardId=leaderboardWorldId[world]+(map*10);
 			}
-			Score s = new Score(longScoreValue, null);
+			Score s = new Score(scoreValue, null);
 			Leaderboard l = new Leaderboard(String.valueOf(leaderboardId));
 			s.submitTo(l, new Score.SubmitToCB() {
 				

@@ -224,7 +224,7 @@ public class BillingService implements ServiceConnection {
                 // Remember the purchase so checkResponseCode() can report a cancel or failure.
             	long requestId = -1;
             	requestId = response.getLong(REQUEST_ID, requestId);
-                pendingPurchases.put(new Long(requestId), productId);
+                pendingPurchases.put(requestId, productId);
           } 
         } catch (Throwable e) {
         }
@@ -249,7 +249,7 @@ public class BillingService implements ServiceConnection {
         long requestId = intent.getLongExtra(INAPP_REQUEST_ID, -1);
         int responseCodeIndex = intent.getIntExtra(INAPP_RESPONSE_CODE,
                 ResponseCode.RESULT_ERROR.ordinal());
-        String record = pendingPurchases.remove(new Long(requestId));
+        String record = pendingPurchases.remove(requestId);
         if (record != null) {
         	if (responseCodeIndex != ResponseCode.RESULT_OK.ordinal()) { 
         		if (responseCodeIndex == ResponseCode.RESULT_USER_CANCELED.ordinal()) {
