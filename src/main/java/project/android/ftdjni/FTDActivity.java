@@ -346,7 +346,7 @@ public class FTDActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		Log.e("libftdjni","On Pause");
+		Log.e(TAG,"On Pause");
 
 		try {
 			if (mp != null) {
